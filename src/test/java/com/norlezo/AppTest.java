@@ -1,0 +1,84 @@
+package com.norlezo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.norlezo.app.MainActivity;
+
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Starts the stubs/ instance server once with src/test/resources/instance.properties, and drives
+ * MainActivity as the device would.
+ */
+public abstract class AppTest {
+    private static final List<String> serverLines = Collections.synchronizedList(new ArrayList<>());
+    private static Process server;
+
+    /** The server runs in its own JVM, as the instance does: the sandbox's TLS provider stays out of it. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        if (server == null) {
+            server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", "target/test-classes",
+                    "instanceserver.InstanceServer", "8080", System.getProperty("javax.net.ssl.trustStore"),
+                    System.getProperty("javax.net.ssl.trustStorePassword"), "target/test-classes/instance.properties")
+                    .redirectErrorStream(true).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+            BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+            serverLines.add(out.readLine());
+            new Thread(() -> out.lines().forEach(serverLines::add)).start();
+        }
+    }
+
+    /** Whether the server has printed a line holding this text since the last call. */
+    protected static boolean serverSaid(String text) {
+        synchronized (serverLines) {
+            boolean said = serverLines.stream().anyMatch(line -> line.contains(text));
+            serverLines.clear();
+            return said;
+        }
+    }
+
+    /**
+     * Starts MainActivity, then gives its receiver the connectivity broadcast that a device sends a
+     * new receiver once the activity's first message is done.
+     */
+    protected ActivityController<MainActivity> launch() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle();
+        return controller;
+    }
+
+    /** Runs the main looper until the app's HTTP calls have answered and it is idle. */
+    protected static void settle() {
+        int quiet = 0;
+        for (int i = 0; i < 200 && quiet < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            boolean busy = false;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                busy |= t.getName().startsWith("OkHttp http");
+            }
+            quiet = busy ? 0 : quiet + 1;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
