@@ -25,13 +25,19 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.net.Uri;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.norlezo.app.MainActivity;
@@ -84,6 +90,7 @@ public class DeviceHost {
     private Notification shownNotification;
     private Object answeredPermission;
     private String cookie;
+    private WebView webView;
 
     @Test
     public void run() throws Exception {
@@ -97,6 +104,14 @@ public class DeviceHost {
         // A device hands a new receiver the sticky connectivity broadcast once onResume is done.
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         settle();
+        // The action bar fills its menu from the activity.
+        Menu menu = new PopupMenu(app, controller.get().getWindow().getDecorView()).getMenu();
+        controller.get().onCreateOptionsMenu(menu);
+        System.out.print("action bar: \"" + controller.get().getActionBar().getTitle() + "\", menu:");
+        for (int i = 0; i < menu.size(); i++) {
+            System.out.print(" " + menu.getItem(i).getTitle());
+        }
+        System.out.println();
         show();
         System.out.println(HELP);
 
@@ -153,6 +168,8 @@ public class DeviceHost {
                 } else {
                     java.util.Arrays.fill(results, -1);
                 }
+                // What Activity.dispatchRequestPermissionsResult does when the system's dialog answers.
+                ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
                 break;
             case "bridge":
@@ -186,9 +203,10 @@ public class DeviceHost {
             case "notification":
                 Notification n = shownNotification;
                 if (w[1].equals("tap")) {
-                    controller.newIntent(shadowOf(n.contentIntent).getSavedIntent());
+                    controller.pause().newIntent(shadowOf(n.contentIntent).getSavedIntent()).resume();
                 } else {
-                    n.actions[Integer.parseInt(w[1]) - 1].actionIntent.send();
+                    // The system delivers a parcelled copy of the intent: a plain Intent with its action.
+                    app.sendBroadcast(new Intent(shadowOf(n.actions[Integer.parseInt(w[1]) - 1].actionIntent).getSavedIntent()));
                 }
                 break;
             case "network":
@@ -251,7 +269,17 @@ public class DeviceHost {
         shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
         if (((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo() == null) {
             System.out.println("page: " + url + " not loaded, no network");
-            shadowOf(webView).getWebViewClient().onReceivedError(webView, null, null);
+            shadowOf(webView).getWebViewClient().onReceivedError(webView, new WebResourceRequest() {
+                public Uri getUrl() { return Uri.parse(url); }
+                public boolean isForMainFrame() { return true; }
+                public boolean isRedirect() { return false; }
+                public boolean hasGesture() { return true; }
+                public String getMethod() { return "GET"; }
+                public Map<String, String> getRequestHeaders() { return null; }
+            }, new WebResourceError() {
+                public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+                public CharSequence getDescription() { return "net::ERR_INTERNET_DISCONNECTED"; }
+            });
             return;
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -352,6 +380,7 @@ public class DeviceHost {
             if (shadow.getLastEvaluatedJavascriptCallback() != shownScript) {
                 shownScript = shadow.getLastEvaluatedJavascriptCallback();
                 String script = shadow.getLastEvaluatedJavascript();
+                script = script.replaceAll("\\s+", " ");
                 s.append("\nscript evaluated: ").append(script.length() > 120 ? script.substring(0, 120) + "..." : script);
             }
         }
@@ -399,8 +428,11 @@ public class DeviceHost {
         }
     }
 
+    /** The portal's web view, also while another screen replaces it. */
     private WebView webView() {
-        return (WebView) controller.get().findViewById(R.id.webView);
+        WebView shown = (WebView) controller.get().findViewById(R.id.webView);
+        webView = shown != null ? shown : webView;
+        return webView;
     }
 
     private int id(String name) {

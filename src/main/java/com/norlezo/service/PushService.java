@@ -101,7 +101,7 @@ public class PushService extends BaseService {
 	public void unregisterCurrentDevice( final String installationdId) {
         URL url = null;
         try {
-            url = this.urlForPath( "/mobile/registerForPushNotifications");
+            url = this.urlForPath( "/mobile/unregisterForPushNotifications");
         } catch (MalformedURLException e) {
             Log.e("PushService", "Malformed URL ", e);
         }
