@@ -369,7 +369,7 @@ public class DeviceHost {
             s.append("\n").append(shown.getClass().getSimpleName()).append(":");
             texts(shown.getView(), s);
         }
-        View focus = activity.getCurrentFocus();
+        View focus = activity.getWindow().getDecorView().findFocus();
         if (focus != null && focus.getId() != View.NO_ID) {
             s.append("\nfocus: ").append(activity.getResources().getResourceEntryName(focus.getId()));
         }

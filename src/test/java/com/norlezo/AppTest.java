@@ -6,7 +6,13 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import android.app.Fragment;
+import android.widget.EditText;
+
 import com.norlezo.app.MainActivity;
+import com.norlezo.app.R;
+import com.norlezo.fragments.LoadingFragment;
+import com.norlezo.util.LoadingStyle;
 
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
@@ -57,11 +63,28 @@ public abstract class AppTest {
      * new receiver once the activity's first message is done.
      */
     protected ActivityController<MainActivity> launch() {
+        serverLines.clear();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         settle();
         return controller;
+    }
+
+    /** Types the credentials into the login form and taps Login. */
+    protected static void login(MainActivity activity, String user, String password) {
+        ((EditText) activity.findViewById(R.id.username)).setText(user);
+        ((EditText) activity.findViewById(R.id.password)).setText(password);
+        activity.findViewById(R.id.loginbutton).performClick();
+        settle();
+    }
+
+    protected static Fragment shown(MainActivity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.container);
+    }
+
+    protected static LoadingStyle overlay(MainActivity activity) {
+        return ((LoadingFragment) activity.getFragmentManager().findFragmentById(R.id.loadingFragment)).getCurrentLoadingStyle();
     }
 
     /** Runs the main looper until the app's HTTP calls have answered and it is idle. */
