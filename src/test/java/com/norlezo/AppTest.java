@@ -10,6 +10,7 @@ import android.app.Fragment;
 import android.widget.EditText;
 
 import com.norlezo.app.MainActivity;
+import com.norlezo.app.NorlezoApplication;
 import com.norlezo.app.R;
 import com.norlezo.fragments.LoadingFragment;
 import com.norlezo.util.LoadingStyle;
@@ -20,6 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.BufferedReader;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -77,6 +81,14 @@ public abstract class AppTest {
         ((EditText) activity.findViewById(R.id.password)).setText(password);
         activity.findViewById(R.id.loginbutton).performClick();
         settle();
+    }
+
+    /** Ends the app's session on the server, as another logout would; the app keeps its cookie. */
+    protected static void endSession(MainActivity activity) throws IOException {
+        String cookie = ((NorlezoApplication) activity.getApplication()).getCurrentNorlezoInstance().getLoginService().getLoginCookie();
+        HttpURLConnection logout = (HttpURLConnection) new URL("https://localhost:8080/logout").openConnection();
+        logout.setRequestProperty("Cookie", cookie);
+        logout.getResponseCode();
     }
 
     protected static Fragment shown(MainActivity activity) {

@@ -35,8 +35,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /** Jobs 3 to 8: log in, remembered user, session check, web portal, offline, log out with back. */
@@ -93,10 +91,7 @@ public class PortalTest extends AppTest {
         assertEquals(LoadingStyle.HIDDEN, overlay(activity));
 
         // The session ends on the server; the network comes back.
-        String cookie = shadowOf(webView(activity)).getLastAdditionalHttpHeaders().get("Cookie");
-        HttpURLConnection logout = (HttpURLConnection) new URL("https://localhost:8080/logout").openConnection();
-        logout.setRequestProperty("Cookie", cookie);
-        assertEquals(200, logout.getResponseCode());
+        endSession(activity);
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         settle();
         assertTrue(shown(activity) instanceof LoginFragment);
