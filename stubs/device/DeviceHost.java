@@ -376,7 +376,9 @@ public class DeviceHost {
         WebView webView = webView();
         if (webView != null) {
             ShadowWebView shadow = shadowOf(webView);
-            s.append("\nweb view: ").append(webView.getUrl());
+            if (activity.findViewById(R.id.webView) != null) {
+                s.append("\nweb view: ").append(webView.getUrl());
+            }
             if (shadow.getLastEvaluatedJavascriptCallback() != shownScript) {
                 shownScript = shadow.getLastEvaluatedJavascriptCallback();
                 String script = shadow.getLastEvaluatedJavascript();
