@@ -212,6 +212,8 @@ public class DeviceHost {
             case "network":
                 boolean on = w[1].equals("on");
                 shadowOf(cm).setActiveNetworkInfo(on ? network : null);
+                // While offline the portal looks again each second of real time; let one such second pass.
+                Thread.sleep(on ? 1100 : 0);
                 app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                         .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on));
                 break;
@@ -379,7 +381,7 @@ public class DeviceHost {
             if (activity.findViewById(R.id.webView) != null) {
                 s.append("\nweb view: ").append(webView.getUrl());
             }
-            if (shadow.getLastEvaluatedJavascriptCallback() != shownScript) {
+            if (shadow.getLastEvaluatedJavascript() != null && shadow.getLastEvaluatedJavascriptCallback() != shownScript) {
                 shownScript = shadow.getLastEvaluatedJavascriptCallback();
                 String script = shadow.getLastEvaluatedJavascript();
                 script = script.replaceAll("\\s+", " ");
