@@ -125,6 +125,7 @@ public class PortalTest extends AppTest {
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://LOCALHOST:8080/mobile/other"));
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://example.org/"));
         assertEquals("https://example.org/", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://localhost:8080.example.org/"));
         assertFalse(client.shouldOverrideUrlLoading(webView, "foo:bar"));
         assertEquals("Unknown Scheme", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
@@ -158,6 +159,9 @@ public class PortalTest extends AppTest {
         shadowOf(webView).getWebViewClient().onPageStarted(webView, PORTAL, null);
         long now = SystemClock.uptimeMillis();
         activity.findViewById(R.id.button).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        activity.findViewById(R.id.button).dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        // A page still starts, offline, before the login form is back.
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, PORTAL, null);
         settle();
         assertTrue(serverSaid("logged out anna"));
         assertTrue(shown(activity) instanceof LoginFragment);

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Bundle;
 
 import com.norlezo.app.MainActivity;
@@ -88,16 +89,25 @@ public class PushTest extends AppTest {
     }
 
     @Test
-    public void notificationActionIsPostedAndAnswered() {
+    public void notificationActionIsPostedAndAnswered() throws Exception {
         MainActivity activity = launch().get();
         login(activity, "anna", "secret");
         push("n1", "localhost");
-        // The system delivers a parcelled copy of the action's intent.
+        push("n3", "localhost");
+        // n1's actions went unused. The system delivers a parcelled copy of the action's intent.
         activity.sendBroadcast(new Intent(shadowOf(latest(activity).actions[0].actionIntent).getSavedIntent()));
         settle();
-        assertEquals("Confirmed: Approve: done for Leave request", text(latest(activity)));
+        assertEquals("Confirmed: Approve: done for Expense", text(latest(activity)));
 
-        activity.sendBroadcast(new Intent("notificationActionCalled").putExtra("action", "archive").putExtra("appwaynotificationid", "n1"));
+        // Another app, without the app's permission, reaches no receiver.
+        Intent archive = new Intent("notificationActionCalled").putExtra("action", "archive").putExtra("appwaynotificationid", "n1");
+        PackageInfo other = new PackageInfo();
+        other.packageName = "org.other";
+        shadowOf(activity.getPackageManager()).installPackage(other);
+        activity.createPackageContext("org.other", 0).sendBroadcast(archive);
+        settle();
+        assertFalse(serverSaid("archive"));
+        activity.sendBroadcast(archive);
         settle();
         assertEquals("Server Error: Action archive is not offered for Leave request", text(latest(activity)));
     }

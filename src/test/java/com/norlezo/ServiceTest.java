@@ -7,6 +7,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.location.Location;
 
+import com.norlezo.model.NorlezoNotification;
 import com.norlezo.service.LoginService;
 import com.norlezo.service.NorlezoInstance;
 import com.norlezo.service.NotificationService;
@@ -128,6 +129,35 @@ public class ServiceTest {
         });
         assertEquals("Server Error: ", result());
         assertEquals("action=approve", server.takeRequest().getBody().readUtf8());
+    }
+
+    @Test
+    public void notificationCallsWithoutPushTokenReachTheServerAndAnErrorStatusIsFailure() throws Exception {
+        NotificationService notifications = instance.getNotificationService();
+        server.enqueue(new MockResponse().setResponseCode(401).setBody("Unknown push token"));
+        notifications.replyToNotificationWithId("n1", "approve", new NotificationService.InfoBackToUserCallback() {
+            public void onInfo(String title, String message) {
+                results.add(title + ": " + message);
+            }
+        });
+        assertEquals("Server Error: Unknown push token", result());
+        assertNull(server.takeRequest().getHeader("X-Norlezo-M-Push-Token"));
+
+        // A login without the push token leaves the user name set.
+        server.enqueue(new MockResponse().addHeader("Set-Cookie", "JSESSIONID=abc; Path=/").setBody("{\"config\": {}}"));
+        instance.getLoginService().login("anna", "secret", loginCallback());
+        assertEquals("No cookie or mPushToken in Response", result());
+        server.enqueue(new MockResponse().setResponseCode(401).setBody("Unknown push token"));
+        notifications.getNotificationForId("n1", new NotificationService.NotificationCallback() {
+            public void onSuccess(NorlezoNotification notification) {
+                results.add("notification");
+            }
+
+            public void onFailure() {
+                results.add("failure");
+            }
+        });
+        assertEquals("failure", result());
     }
 
     @Test

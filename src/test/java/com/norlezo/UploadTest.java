@@ -18,12 +18,14 @@ import com.norlezo.app.R;
 import com.norlezo.camera.CameraActivity;
 import com.norlezo.fragments.UploadingFragment;
 import com.norlezo.fragments.WebViewFragment;
+import com.norlezo.util.LoadingStyle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Method;
@@ -42,8 +44,9 @@ public class UploadTest extends AppTest {
         open.invoke(bridge, inputId);
     }
 
-    /** CameraActivity runs the camera app, which returns a picture or is cancelled. */
-    private static void camera(MainActivity activity, int cameraResult) {
+    /** CameraActivity runs the camera app, which returns a picture or is cancelled; the app pauses meanwhile. */
+    private static void camera(ActivityController<MainActivity> controller, int cameraResult) {
+        MainActivity activity = controller.pause().get();
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         while (request.getComponent() == null) {
             // the system's permission dialog, started before
@@ -55,19 +58,21 @@ public class UploadTest extends AppTest {
         Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         shadowOf(camera).receiveResult(capture, cameraResult, new Intent().putExtra("data", picture));
         shadowOf(activity).receiveResult(request, shadowOf(camera).getResultCode(), null);
+        controller.resume();
         settle();
     }
 
     @Test
     public void pictureIsUploadedAndItsKeyGivenToThePage() throws Exception {
-        MainActivity activity = launch().get();
+        ActivityController<MainActivity> controller = launch();
+        MainActivity activity = controller.get();
         login(activity, "anna", "secret");
         WebView webView = ((WebViewFragment) shown(activity)).getWebView();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         openCamera(webView, "picture");
         Intent request = shadowOf(activity).peekNextStartedActivityForResult().intent;
         assertEquals(CameraActivity.class.getName(), request.getComponent().getClassName());
-        camera(activity, Activity.RESULT_OK);
+        camera(controller, Activity.RESULT_OK);
 
         assertTrue(shown(activity) instanceof UploadingFragment);
         assertEquals("Norlezo", ((TextView) activity.findViewById(R.id.textView2)).getText().toString());
@@ -82,9 +87,11 @@ public class UploadTest extends AppTest {
 
     @Test
     public void deniedCancelledOrRefusedUploadsNothing() throws Exception {
-        MainActivity activity = launch().get();
+        ActivityController<MainActivity> controller = launch();
+        MainActivity activity = controller.get();
         login(activity, "anna", "secret");
         WebView webView = ((WebViewFragment) shown(activity)).getWebView();
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://localhost:8080/mobile/loginsuccess");
         openCamera(webView, "picture");
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         activity.onRequestPermissionsResult(MainActivity.PERMISSIONS_REQUEST_CAMERA,
@@ -93,14 +100,15 @@ public class UploadTest extends AppTest {
 
         activity.onRequestPermissionsResult(MainActivity.PERMISSIONS_REQUEST_CAMERA,
                 new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
-        camera(activity, Activity.RESULT_CANCELED);
+        camera(controller, Activity.RESULT_CANCELED);
         assertTrue(shown(activity) instanceof WebViewFragment);
+        assertEquals(LoadingStyle.HIDDEN, overlay(activity));
 
         // The session is gone on the server: its refusal is no JSON.
         endSession(activity);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         openCamera(webView, "picture");
-        camera(activity, Activity.RESULT_OK);
+        camera(controller, Activity.RESULT_OK);
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Server returned broken json structure.", shadowOf(error).getMessage().toString());
         error.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

@@ -119,7 +119,7 @@ public class MainActivity extends Activity {
 
         if (networkAvailable && verifySession) {
             verifySession();
-        } else {
+        } else if (!networkAvailable) {
             showLoading(LoadingStyle.KEEP_HEADER, "no internet connection");
         }
     }
@@ -256,6 +256,15 @@ public class MainActivity extends Activity {
 
         //fetch the instance runtime config and store its branding properties
         getInstanceConfig();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // onCreate returns before registering when it finishes a second launch
+        if (mNetworkStateReceiver != null) {
+            unregisterReceiver(mNetworkStateReceiver);
+        }
     }
 
     @Override

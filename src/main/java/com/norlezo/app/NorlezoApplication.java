@@ -81,7 +81,8 @@ public class NorlezoApplication extends Application {
         updateCurrentNorlezoInstance();
         createConfigurationHelper();
 
-        //set up push handler for notification actions
+        //set up push handler for notification actions; only senders that hold the app's signature
+        //permission reach it, as its own notification actions do
         if(configurationHelper.pushAllowed()) {
             IntentFilter filter = new IntentFilter("notificationActionCalled");
             registerReceiver(new BroadcastReceiver() {
@@ -97,7 +98,7 @@ public class NorlezoApplication extends Application {
                         }
                     });
                 }
-            }, filter);
+            }, filter, Manifest.permission.C2D_MESSAGE, null);
         }
     }
 

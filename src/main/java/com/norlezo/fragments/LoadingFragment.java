@@ -95,8 +95,8 @@ public class LoadingFragment extends Fragment {
                 public void onGlobalLayout() {
                     // Clip bounds depend on the root view size, which is only correct after
                     // layout. They are recomputed once per configuration change, then the flag is
-                    // cleared.
-                    if (configurationChanged) {
+                    // cleared. Before showLoading has set a style there are none to recompute.
+                    if (configurationChanged && currentLoadingStyle != null) {
                         getView().setClipBounds(clipBoundsForCurrentStyle(getView()));
                         configurationChanged = false;
                     }
@@ -203,7 +203,10 @@ public class LoadingFragment extends Fragment {
         bottomButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                action.perform();
+                // A tap sends down, move and up events; the action runs once, when it ends.
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    action.perform();
+                }
                 return true;
             }
         });

@@ -103,9 +103,11 @@ public class UploadingFragment extends Fragment {
     {
         super.onDestroy();
         // Stops further ticks and drops the cancelled task from the queue. The timer is never
-        // restarted for this fragment instance.
-        timer.cancel();
-        timer.purge();
-        timer = null;
+        // restarted for this fragment instance, and there is none if no view was ever created.
+        if (timer != null) {
+            timer.cancel();
+            timer.purge();
+            timer = null;
+        }
     }
 }

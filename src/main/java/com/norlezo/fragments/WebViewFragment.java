@@ -72,6 +72,12 @@ public class WebViewFragment extends Fragment{
         onlineCheck();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
+    }
+
     public boolean isOnline() {
         boolean isOnline = false;
         // Only checks while an Activity is attached
@@ -110,7 +116,10 @@ public class WebViewFragment extends Fragment{
                                 timer.cancel();
                             }
                         });
-                        // Schedule a timer to check again in 1000ms
+                        // Replace the timer, which drops any check still pending and any that
+                        // Cancel stopped, then schedule one to check again in 1000ms
+                        timer.cancel();
+                        timer = new Timer();
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
@@ -264,8 +273,11 @@ public class WebViewFragment extends Fragment{
                 String baseURLwithScheme = "https://" + configurationHelper.getInstanceUrl();
                 // Case-insensitive comparison
                 baseURLwithScheme = baseURLwithScheme.toLowerCase();
-                if (url.toLowerCase().startsWith(baseURLwithScheme)) {
-                    // url is exactly baseURLwithScheme or is a URL that starts with baseURLwithScheme
+                String lowerUrl = url.toLowerCase();
+                if (lowerUrl.startsWith(baseURLwithScheme) && (lowerUrl.length() == baseURLwithScheme.length()
+                        || "/?#".indexOf(lowerUrl.charAt(baseURLwithScheme.length())) >= 0)) {
+                    // url is exactly baseURLwithScheme or goes on with a path, query or fragment, so
+                    // a host that only begins with the instance's name is not taken for it
                     // proceed with the WebView event, do not return true
                     return false;
                 }
@@ -317,6 +329,7 @@ public class WebViewFragment extends Fragment{
                 MainActivity activity = (MainActivity)getActivity();
                 if (activity != null) {
                     if (nextFinishIsLogout) {
+                        nextFinishIsLogout = false;
                         activity.showLogin();
                     } else {
                         activity.showLoading(LoadingStyle.HIDDEN, "");
@@ -376,6 +389,7 @@ public class WebViewFragment extends Fragment{
             InputStream in = am.open("javascript/norlezo_native.js");
             StringWriter stringWriter = new StringWriter();
             IOUtils.copy(in, stringWriter, Charset.forName("UTF-8"));
+            in.close();
             javascriptToInject = stringWriter.toString();
         } catch (IOException e) {
             throw new RuntimeException("Could not load JavaScript to inject into WebView, terminate", e);

@@ -50,13 +50,15 @@ public class LocalNotificationHelper {
                 if ( hasActions ) {
                     // Request code i keeps each action's PendingIntent separate within one
                     // notification, because extras do not count when PendingIntents are matched.
+                    // For the same reason FLAG_CANCEL_CURRENT replaces an unused one left by the
+                    // notification before, so the action carries this notification's extras.
                     // FLAG_ONE_SHOT lets each action fire at most once.
                     for ( int i=0; i<actions.size(); i++) {
                         String action  = actions.get(i);
                         String actionTitle = actionTitles.get(i);
                         NotificationActionIntent actionIntent = new NotificationActionIntent(action,appwaynotificationid);
                         actionIntent.setAction("notificationActionCalled");
-                        PendingIntent pI = PendingIntent.getBroadcast(context, i, actionIntent, PendingIntent.FLAG_ONE_SHOT);
+                        PendingIntent pI = PendingIntent.getBroadcast(context, i, actionIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
                         mBuilder.addAction(0, actionTitle, pI);
                     }
                 }

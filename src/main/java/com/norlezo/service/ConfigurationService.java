@@ -60,13 +60,12 @@ public class ConfigurationService extends BaseService {
             public void onResponse(Response response) throws IOException {
                 try {
                     // The status code is not checked, so any body is parsed. A body that is not
-                    // JSON or lacks a "config" object ends in onError. An IOException while
-                    // reading the body reaches neither callback method.
+                    // JSON or lacks a "config" object, or one that breaks off, ends in onError.
                     JSONObject coreJSON = new JSONObject(response.body().string());
                     JSONObject config = coreJSON.getJSONObject("config");
                     Properties properties = ConfigurationHelper.convertJSONtoProperties(config);
                     configurationCallback.onSuccess(properties);
-                } catch (JSONException e) {
+                } catch (JSONException | IOException e) {
                     Log.e("ConfigurationService", "JSONException ", e);
                     configurationCallback.onError();
                 }

@@ -91,6 +91,7 @@ public class LocationService extends BaseService {
                 public void onResponse(Response response) throws IOException {
                     // Only status 200 counts as stored. The outcome is only logged and is never
                     // reported to the caller.
+                    response.body().close();
                     if (response.code() == 200) {
                         Log.i("LocationService", "Location stored on server");
                     } else {

@@ -87,6 +87,7 @@ public class LoginService extends BaseService {
 
                 @Override
                 public void onResponse(Response response) throws IOException {
+                    response.body().close();
                     Log.i("LoginService", "Logout successfull");
                 }
             });
@@ -125,8 +126,8 @@ public class LoginService extends BaseService {
 
                 @Override
                 public void onResponse(Response response) throws IOException {
-                    // Any status code is parsed. A body that is not JSON or lacks "isValid" counts
-                    // as failure.
+                    // Any status code is parsed. A body that is not JSON, lacks "isValid" or
+                    // breaks off counts as failure.
                     try {
                         JSONObject coreJSON = new JSONObject(response.body().string());
                         boolean isValid = coreJSON.getBoolean("isValid");
@@ -136,7 +137,7 @@ public class LoginService extends BaseService {
                         } else {
                             verifySessionCallback.onFailure();
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | IOException e) {
                         Log.e("LoginService", "JSONException ", e);
                         verifySessionCallback.onFailure();
                     }
@@ -192,7 +193,7 @@ public class LoginService extends BaseService {
                             JSONObject config = coreJSON.getJSONObject("config");
                             Properties properties = ConfigurationHelper.convertJSONtoProperties(config);
                             loginCallback.onSuccess(properties);
-                        } catch (JSONException e) {
+                        } catch (JSONException | IOException e) {
                             Log.e("UploadService", "JSONException ", e);
                             loginCallback.onFailure("JSON conversion failed.");
                         }

@@ -39,12 +39,16 @@ public class NotificationService extends BaseService {
 		formBuilder.add("action", actionId);
 		RequestBody formBody = formBuilder.build();
 
-		Request request = new Request.Builder()
+		Request.Builder builder = new Request.Builder()
 				.url( this.notificationPathForId(notificationId) )
                 .header("Accept", "application/json")
-                .header("X-Norlezo-M-Push-Token", getNorlezoInstance().getLoginService().getmPushToken())
-                .post(formBody)
-				.build();
+                .post(formBody);
+		// Without a login there is no push token, and the server's refusal reaches the user.
+		String mPushToken = getNorlezoInstance().getLoginService().getmPushToken();
+		if (mPushToken != null) {
+			builder.header("X-Norlezo-M-Push-Token", mPushToken);
+		}
+		Request request = builder.build();
 
 		okClient.newCall(request).enqueue(new Callback() {
 
@@ -87,11 +91,14 @@ public class NotificationService extends BaseService {
         if (getNorlezoInstance().getLoginService().getLoggedInUser() != null) {
             String mPushToken = getNorlezoInstance().getLoginService().getmPushToken();
 
-            Request request = new Request.Builder()
+            // A login that lacked the push token leaves the user name set and the token null.
+            Request.Builder builder = new Request.Builder()
                     .url(notificationPathForId(uuid))
-                    .header("Accept", "application/json")
-                    .header("X-Norlezo-M-Push-Token", mPushToken)
-                    .build();
+                    .header("Accept", "application/json");
+            if (mPushToken != null) {
+                builder.header("X-Norlezo-M-Push-Token", mPushToken);
+            }
+            Request request = builder.build();
 
             okClient.newCall(request).enqueue(new Callback() {
 
@@ -102,10 +109,16 @@ public class NotificationService extends BaseService {
 
                 @Override
                 public void onResponse(Response response) throws IOException {
-                    // Parses straight from the character stream without buffering the body into a
-                    // String.
-                    NorlezoNotification notification = gson.fromJson(response.body().charStream(), NorlezoNotification.class);
-                    callback.onSuccess(notification);
+                    // Only a 200 carries a notification. It is parsed straight from the character
+                    // stream without buffering the body into a String.
+                    if (response.code() == 200) {
+                        NorlezoNotification notification = gson.fromJson(response.body().charStream(), NorlezoNotification.class);
+                        response.body().close();
+                        callback.onSuccess(notification);
+                    } else {
+                        response.body().close();
+                        callback.onFailure();
+                    }
 
                 }
             });

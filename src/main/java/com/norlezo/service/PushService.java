@@ -83,6 +83,7 @@ public class PushService extends BaseService {
 
                 @Override
                 public void onResponse(Response response) throws IOException {
+                    response.body().close();
                     if (response.code() == 200) {
                         Log.i("PushService", "Registered for push notifications on server");
                     } else {
@@ -104,6 +105,7 @@ public class PushService extends BaseService {
             url = this.urlForPath( "/mobile/unregisterForPushNotifications");
         } catch (MalformedURLException e) {
             Log.e("PushService", "Malformed URL ", e);
+            return;
         }
 
 
@@ -126,6 +128,7 @@ public class PushService extends BaseService {
 
             @Override
             public void onResponse(Response response) throws IOException {
+                response.body().close();
                 if (response.code() == 200) {
                     Log.e("PushService", "Unregistered installationId " + installationdId);
                 } else {

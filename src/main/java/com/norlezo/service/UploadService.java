@@ -54,9 +54,9 @@ public class UploadService extends BaseService {
 
 
         // Generate body part with a timestamp filename
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_hhmmss",Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss",Locale.getDefault());
         // Times are formatted in UTC regardless of the device zone, giving a name such as
-        // "yyyyMMdd_hhmmss.jpeg".
+        // "yyyyMMdd_HHmmss.jpeg".
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String filename = sdf.format(new Date());
 
@@ -76,11 +76,15 @@ public class UploadService extends BaseService {
             return;
 		}
 
-        Request request = new Request.Builder()
+        // Without a login there is no cookie, and the server's refusal ends in onError.
+        Request.Builder builder = new Request.Builder()
                 .url(url)
-                .header("Cookie", getNorlezoInstance().getLoginService().getLoginCookie())
-                .post(requestBody)
-                .build();
+                .post(requestBody);
+        String cookie = getNorlezoInstance().getLoginService().getLoginCookie();
+        if (cookie != null) {
+            builder.header("Cookie", cookie);
+        }
+        Request request = builder.build();
 
 
         client.newCall(request).enqueue(new Callback() {
@@ -103,7 +107,7 @@ public class UploadService extends BaseService {
                         Log.i("UploadService", "Filekey retured: " + filekey);
                         uploadCallback.onSuccess(filekey);
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | IOException e) {
                     Log.e("LoginService", "JSONException " , e );
                     uploadCallback.onError("Server returned broken json structure.");
                 }
