@@ -236,7 +236,7 @@ public class WebViewFragment extends Fragment{
         String url = instance.getLoginService().successURLString();
 
         Map<String, String> cookieMap = new HashMap<>();
-        cookieMap.put("Cookie", cookie);
+        cookieMap.put(Global.HTTP.COOKIE_HEADER_NAME, cookie);
         webView.loadUrl(url, cookieMap);
 
     }
@@ -308,7 +308,7 @@ public class WebViewFragment extends Fragment{
                 // Check if logging out
                 try {
                     URL url = new URL(urlString);
-                    if (url.getPath().endsWith("/logout")) {
+                    if (url.getPath().endsWith(Global.HTTP.LOGOUT_PATH)) {
                         Log.i("WebView", "Logout called");
                         nextFinishIsLogout = true;
                         MainActivity mainActivity = (MainActivity) getActivity();

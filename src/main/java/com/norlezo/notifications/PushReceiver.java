@@ -3,6 +3,7 @@ package com.norlezo.notifications;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.norlezo.app.Global;
 import com.norlezo.app.NorlezoApplication;
 import com.norlezo.model.NorlezoNotification;
 import com.norlezo.service.NorlezoInstance;
@@ -22,7 +23,7 @@ public class PushReceiver extends GcmListenerService {
         // then ignored.
         try {
             appwaynotificationid  = data.getString("appwaynotificationid");
-            appwaydomain = data.getString("domain");
+            appwaydomain = data.getString(Global.Parse.DomainKey);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -2,6 +2,7 @@ package com.norlezo.service;
 
 import android.util.Log;
 
+import com.norlezo.app.Global;
 import com.norlezo.util.ConfigurationHelper;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.OkHttpClient;
@@ -39,7 +40,7 @@ public class ConfigurationService extends BaseService {
         // When the URL cannot be built, neither callback method is called.
         URL url = null;
         try {
-            url = urlForPath("/mobile/info");
+            url = urlForPath(Global.HTTP.INSTANCE_RUNTIME_CONFIG_PATH);
         } catch (MalformedURLException e) {
             Log.e("ConfigurationService", "URL Malformed" + e);
             return;

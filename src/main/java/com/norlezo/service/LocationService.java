@@ -3,6 +3,7 @@ package com.norlezo.service;
 import android.location.Location;
 import android.util.Log;
 
+import com.norlezo.app.Global;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.Request;
@@ -64,7 +65,7 @@ public class LocationService extends BaseService {
         String json = getJSONForLocation(location);
         URL url = null;
         try {
-            url = urlForPath("/rest/updatelocation");
+            url = urlForPath(Global.HTTP.LOCATION_UPDATE_PATH);
         } catch (MalformedURLException e) {
             Log.e("LocationService","URL Malformed", e);
             return;
@@ -76,7 +77,7 @@ public class LocationService extends BaseService {
         // Without a login cookie, the location is dropped with no request and no log.
         if( cookie != null ) {
             Request request = new Request.Builder()
-                    .header("Cookie", cookie)
+                    .header(Global.HTTP.COOKIE_HEADER_NAME, cookie)
                     .url(url)
                     .post(body)
                     .build();

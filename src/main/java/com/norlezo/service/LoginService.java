@@ -2,6 +2,7 @@ package com.norlezo.service;
 
 import android.util.Log;
 
+import com.norlezo.app.Global;
 import com.norlezo.util.ConfigurationHelper;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.FormEncodingBuilder;
@@ -44,7 +45,7 @@ public class LoginService extends BaseService {
         String urlString = null;
 
         try {
-            url = this.urlForPath("/mobile/loginsuccess");
+            url = this.urlForPath(Global.HTTP.LOGIN_SUCCESS_PATH);
             urlString = url.toString();
         } catch (MalformedURLException e) {
             Log.e("LoginService","login success: Malformed URL ", e);
@@ -65,13 +66,13 @@ public class LoginService extends BaseService {
         if ( loginCookie != null ) {
             URL url = null;
             try {
-                url = urlForPath("/logout");
+                url = urlForPath(Global.HTTP.LOGOUT_PATH);
             } catch (MalformedURLException e) {
                 Log.e("LoginService", "logout: Malformed URL ", e);
                 return;
             }
 
-            Request request = new Request.Builder().url(url).header("Cookie", loginCookie).build();
+            Request request = new Request.Builder().url(url).header(Global.HTTP.COOKIE_HEADER_NAME, loginCookie).build();
             // Cleared before enqueueing, so the session is gone locally even if the request fails
             // or never completes.
             loggedInUser = null;
@@ -105,7 +106,7 @@ public class LoginService extends BaseService {
         } else {
             URL url = null;
             try {
-                url = urlForPath("/mobile/verifysession");
+                url = urlForPath(Global.HTTP.SESSION_VERIFICATION_PATH);
             } catch (MalformedURLException e) {
                 Log.e("LoginService", "verifySession: Malformed URL ", e);
                 verifySessionCallback.onFailure();
@@ -114,7 +115,7 @@ public class LoginService extends BaseService {
 
             Request request = new Request.Builder()
                     .url(url)
-                    .header("Cookie", this.loginCookie)
+                    .header(Global.HTTP.COOKIE_HEADER_NAME, this.loginCookie)
                     .build();
 
             okClient.newCall(request).enqueue(new Callback() {
@@ -152,7 +153,7 @@ public class LoginService extends BaseService {
     public void login( final String userName, final String password, final LoginCallback loginCallback) {
         URL url = null;
         try {
-            url = urlForPath("/mobile/login");
+            url = urlForPath(Global.HTTP.LOGIN_PATH);
         } catch (MalformedURLException e) {
             loginCallback.onFailure("Wrong URL "+ e.getMessage());
             return;
@@ -180,9 +181,9 @@ public class LoginService extends BaseService {
                 // X-Norlezo-Set-M-Push-Token header. The push token and user name are stored before
                 // that check, so they stay set after a 200 response that fails it.
                 if (response.code() == 200) {
-                    String cookie = response.header("Set-Cookie");
+                    String cookie = response.header(Global.HTTP.SET_COOKIE_HEADER_NAME);
                     LoginService.this.parseCookie(cookie);
-                    LoginService.this.mPushToken = response.header("X-Norlezo-Set-M-Push-Token");
+                    LoginService.this.mPushToken = response.header(Global.HTTP.SET_M_PUSH_TOKEN_HEADER_NAME);
                     LoginService.this.loggedInUser = userName;
 
                     if (loginCookie != null && mPushToken != null) {

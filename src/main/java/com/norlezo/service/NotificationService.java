@@ -2,6 +2,7 @@ package com.norlezo.service;
 
 import android.util.Log;
 
+import com.norlezo.app.Global;
 import com.norlezo.model.NorlezoNotification;
 import com.google.gson.Gson;
 import com.squareup.okhttp.Callback;
@@ -46,7 +47,7 @@ public class NotificationService extends BaseService {
 		// Without a login there is no push token, and the server's refusal reaches the user.
 		String mPushToken = getNorlezoInstance().getLoginService().getmPushToken();
 		if (mPushToken != null) {
-			builder.header("X-Norlezo-M-Push-Token", mPushToken);
+			builder.header(Global.HTTP.M_PUSH_TOKEN_HEADER_NAME, mPushToken);
 		}
 		Request request = builder.build();
 
@@ -96,7 +97,7 @@ public class NotificationService extends BaseService {
                     .url(notificationPathForId(uuid))
                     .header("Accept", "application/json");
             if (mPushToken != null) {
-                builder.header("X-Norlezo-M-Push-Token", mPushToken);
+                builder.header(Global.HTTP.M_PUSH_TOKEN_HEADER_NAME, mPushToken);
             }
             Request request = builder.build();
 
@@ -134,7 +135,7 @@ public class NotificationService extends BaseService {
 		URL url = null;
 
 		try {
-			url = this.urlForPath( "/mobile/notifications/" + notificationId);
+			url = this.urlForPath( Global.HTTP.GET_NOTIFICATION_BASE_PATH + notificationId);
 		} catch (MalformedURLException e) {
 			Log.e("NotificationService", "Malformed URL ", e);
 		}

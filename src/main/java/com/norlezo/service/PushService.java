@@ -45,7 +45,7 @@ public class PushService extends BaseService {
 		if (cookie != null) {
             URL url = null;
 			try {
-				url = this.urlForPath( "/mobile/registerForPushNotifications");
+				url = this.urlForPath( Global.HTTP.REGISTER_FOR_PUSH_PATH);
 			} catch (MalformedURLException e) {
 				Log.e("PushService", "Malformed URL ", e);
                 // Returning here stops a request from being built without a URL.
@@ -68,7 +68,7 @@ public class PushService extends BaseService {
 
             Request request = new Request.Builder()
                     .url(url)
-                    .header("Cookie", cookie)
+                    .header(Global.HTTP.COOKIE_HEADER_NAME, cookie)
                     .post(body)
                     .build();
 
@@ -102,7 +102,7 @@ public class PushService extends BaseService {
 	public void unregisterCurrentDevice( final String installationdId) {
         URL url = null;
         try {
-            url = this.urlForPath( "/mobile/unregisterForPushNotifications");
+            url = this.urlForPath( Global.HTTP.UNREGISTER_FOR_PUSH_PATH);
         } catch (MalformedURLException e) {
             Log.e("PushService", "Malformed URL ", e);
             return;

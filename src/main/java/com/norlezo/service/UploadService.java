@@ -3,6 +3,7 @@ package com.norlezo.service;
 import android.graphics.Bitmap;
 import android.util.Log;
 
+import com.norlezo.app.Global;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.Headers;
 import com.squareup.okhttp.MediaType;
@@ -70,7 +71,7 @@ public class UploadService extends BaseService {
 
 		URL url = null;
 		try {
-			url = this.urlForPath("/mobile/upload");
+			url = this.urlForPath(Global.HTTP.MOBILE_UPLOAD_PATH);
 		} catch (MalformedURLException e) {
 			Log.e("UploadService", "URL Malformed", e);
             return;
@@ -82,7 +83,7 @@ public class UploadService extends BaseService {
                 .post(requestBody);
         String cookie = getNorlezoInstance().getLoginService().getLoginCookie();
         if (cookie != null) {
-            builder.header("Cookie", cookie);
+            builder.header(Global.HTTP.COOKIE_HEADER_NAME, cookie);
         }
         Request request = builder.build();
 
