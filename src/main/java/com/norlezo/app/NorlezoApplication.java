@@ -32,8 +32,6 @@ public class NorlezoApplication extends Application {
 
     public void setLastImageFromCamera(Bitmap base64Image) {
         this.lastImageFromCamera = base64Image;
-
-        Context c = getApplicationContext();
     }
 
     public Bitmap getLastImageFromCamera() {

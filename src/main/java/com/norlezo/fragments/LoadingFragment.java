@@ -247,7 +247,6 @@ public class LoadingFragment extends Fragment {
      */
     public void showLoading(LoadingStyle loadingStyle, boolean animate) {
         currentLoadingStyle = loadingStyle;
-        getActivity().getApplicationContext();
         final View view = getView();
 
         // Reset state of button

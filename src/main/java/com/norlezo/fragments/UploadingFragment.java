@@ -49,11 +49,6 @@ public class UploadingFragment extends Fragment {
             LinearLayout linearLayout = (LinearLayout)fragmentView.findViewById(R.id.linearLayout);
             linearLayout.setBackgroundColor(app.getConfigurationHelper().getColorForKey("AWBackgroundColorHeader"));
 
-            ImageView dot1 = (ImageView)fragmentView.findViewById(R.id.dot1);
-            ImageView dot2 = (ImageView)fragmentView.findViewById(R.id.dot2);
-            ImageView dot3 = (ImageView)fragmentView.findViewById(R.id.dot3);
-            ImageView dot4 = (ImageView)fragmentView.findViewById(R.id.dot4);
-
             emptyCircle = getResources().getDrawable(R.drawable.aw_upload_dot_outline);
             solidCircle = getResources().getDrawable(R.drawable.aw_upload_dot_solid);
 
@@ -86,15 +81,13 @@ public class UploadingFragment extends Fragment {
 
     public void setNextDot()
     {
-        // Prefix ++ binds before %, so the index steps 0→1→2→3→0. The first tick highlights the
-        // second dot.
-        currentHighlightedDot = ++currentHighlightedDot%4;
+        // The index steps 0→1→2→3→0. The first tick highlights the second dot.
+        currentHighlightedDot = (currentHighlightedDot + 1) % 4;
 
         // The loop bound of 4 matches the four entries added to dots.
         for(int i = 0; i < 4; i++)
         {
-            ImageView temp = dots.get(i);
-            temp.setImageDrawable(currentHighlightedDot == i ? solidCircle : emptyCircle);
+            dots.get(i).setImageDrawable(currentHighlightedDot == i ? solidCircle : emptyCircle);
         }
     }
 

@@ -83,7 +83,7 @@ public class WebViewFragment extends Fragment{
         // Only checks while an Activity is attached
         MainActivity activity = (MainActivity) getActivity();
         if(activity != null) {
-            ConnectivityManager connMgr = (ConnectivityManager) getActivity().getSystemService(getActivity().CONNECTIVITY_SERVICE);
+            ConnectivityManager connMgr = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
             if (networkInfo != null && networkInfo.isConnected()) {
                 isOnline = true;
@@ -199,13 +199,12 @@ public class WebViewFragment extends Fragment{
                         @Override
                         public void onError(final String errorMessage) {
                             Log.e("WebViewFragment", errorMessage);
-                            final String message = errorMessage;
                             mainActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     new AlertDialog.Builder(thisContext)
                                             .setTitle("Error")
-                                            .setMessage(message)
+                                            .setMessage(errorMessage)
                                             .setNegativeButton("OK", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {

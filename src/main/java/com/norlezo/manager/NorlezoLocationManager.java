@@ -64,7 +64,7 @@ public class NorlezoLocationManager implements LocationListener {
     private void requestUpdates() {
         Log.i("NorlezoLocationManager", "Start requesting location updates.");
         if ( checkLocationPermission() ) {
-            Log.e("NorlezoLocationManager", "Permission Denied");;
+            Log.e("NorlezoLocationManager", "Permission Denied");
         } else {
             try {
                 // Minimum time and distance of 0 deliver every fix, and each fix triggers a server

@@ -44,7 +44,6 @@ public class PushReceiver extends GcmListenerService {
                 @Override
                 public void onFailure() {
                     Log.e("NorlezoPushB..Receiver", "Could not receive notification from server");
-                    return;
                 }
             });
         }

@@ -32,8 +32,7 @@ public class BaseService {
         } catch ( MalformedURLException e) {
             url = new URL("https://" + host);
         }
-        URL pathUrl = new URL(url.getProtocol(), url.getHost(), url.getPort(), path);
-        return pathUrl;
+        return new URL(url.getProtocol(), url.getHost(), url.getPort(), path);
     }
 
     public NorlezoInstance getNorlezoInstance() {

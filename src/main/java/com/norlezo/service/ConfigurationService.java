@@ -5,7 +5,6 @@ import android.util.Log;
 import com.norlezo.app.Global;
 import com.norlezo.util.ConfigurationHelper;
 import com.squareup.okhttp.Callback;
-import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
@@ -36,7 +35,6 @@ public class ConfigurationService extends BaseService {
      * Loads the instance configuration from the server.
      */
     public void loadInstanceConfiguration(final ConfigurationCallback configurationCallback ) {
-        new OkHttpClient();
         // When the URL cannot be built, neither callback method is called.
         URL url = null;
         try {

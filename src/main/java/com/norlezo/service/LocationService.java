@@ -57,8 +57,7 @@ public class LocationService extends BaseService {
         coredata.put("timestamp", tiso8601.format(new Date(location.getTime())));
 
         JSONObject json = new JSONObject(coredata);
-        String jsonString =json.toString();
-        return jsonString;
+        return json.toString();
     }
 
     public void updateLocation(Location location) {

@@ -11,9 +11,9 @@ public class AccelerateDecelerateWaitInterpolator extends AccelerateDecelerateIn
     public float getInterpolation(float input) {
         // Input above 0.5 returns 1. Below that, input is doubled, so for example 0.25 maps to
         // super(0.5).
-        return (input > (float) 1/2)
+        return (input > 0.5f)
                 ? 1
-                : super.getInterpolation((1 / ((float) 1 / 2)) * input);
+                : super.getInterpolation(2 * input);
     }
 
 }

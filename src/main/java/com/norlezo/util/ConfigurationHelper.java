@@ -151,27 +151,21 @@ public class ConfigurationHelper {
     public Boolean getBooleanForKey(String key) {
         String stringValue = getPropertyForKey(key);
         // Only "true", in any case, gives true. A missing key gives false.
-        Boolean boolValue = Boolean.parseBoolean(stringValue);
-
-        return boolValue;
+        return Boolean.parseBoolean(stringValue);
     }
 
     public Long getLongForKey(String key) {
         String stringValue = getPropertyForKey(key);
         // Throws NumberFormatException for a missing key, because "" is not a number, and for any
         // non-numeric value.
-        Long longValue = Long.parseLong(stringValue);
-
-        return longValue;
+        return Long.parseLong(stringValue);
     }
 
     public int getColorForKey(String key) {
         String stringValue = getPropertyForKey(key);
         // Accepts #RRGGBB, #AARRGGBB or a named color. It throws IllegalArgumentException for ""
         // or for any other text.
-        int colorValue = Color.parseColor(stringValue);
-
-        return  colorValue;
+        return Color.parseColor(stringValue);
     }
 
     public Boolean locationAllowed() {

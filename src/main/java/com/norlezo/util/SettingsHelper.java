@@ -18,10 +18,7 @@ public class SettingsHelper {
 	 * not consulted.
 	 */
 	public static String getCurrentNorlezoInstance(Context c) {
-		ConfigurationHelper configurationHelper = new ConfigurationHelper(c);
-		String instanceUrl = configurationHelper.getInstanceUrl();
-
-		return instanceUrl;
+		return new ConfigurationHelper(c).getInstanceUrl();
 	}
 
 
