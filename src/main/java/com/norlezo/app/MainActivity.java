@@ -490,11 +490,11 @@ public class MainActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             NorlezoApplication application = (NorlezoApplication)getApplication();
-            Bitmap base64Image = application.getLastImageFromCamera();
+            Bitmap image = application.getLastImageFromCamera();
             application.setLastImageFromCamera(null);
 
-            if(base64Image != null) {
-                webViewFragment.uploadImage(base64Image);
+            if(image != null) {
+                webViewFragment.uploadImage(image);
             }
         }
     }

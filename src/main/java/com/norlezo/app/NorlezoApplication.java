@@ -30,8 +30,8 @@ public class NorlezoApplication extends Application {
     private String installationID;
     private Bitmap lastImageFromCamera;
 
-    public void setLastImageFromCamera(Bitmap base64Image) {
-        this.lastImageFromCamera = base64Image;
+    public void setLastImageFromCamera(Bitmap image) {
+        this.lastImageFromCamera = image;
     }
 
     public Bitmap getLastImageFromCamera() {

@@ -53,8 +53,8 @@ public class LocationService extends BaseService {
         coredata.put("coords", data);
 
         // Formats in the device's default time zone and writes its offset into the timestamp.
-        SimpleDateFormat tiso8601 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.GERMAN);
-        coredata.put("timestamp", tiso8601.format(new Date(location.getTime())));
+        SimpleDateFormat iso8601Format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.GERMAN);
+        coredata.put("timestamp", iso8601Format.format(new Date(location.getTime())));
 
         JSONObject json = new JSONObject(coredata);
         return json.toString();

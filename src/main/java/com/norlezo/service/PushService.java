@@ -99,7 +99,7 @@ public class PushService extends BaseService {
 	}
 
 	// Unregister a device
-	public void unregisterCurrentDevice( final String installationdId) {
+	public void unregisterCurrentDevice( final String installationId) {
         URL url = null;
         try {
             url = this.urlForPath( Global.HTTP.UNREGISTER_FOR_PUSH_PATH);
@@ -110,7 +110,7 @@ public class PushService extends BaseService {
 
 
         FormEncodingBuilder formBuilder = new FormEncodingBuilder();
-        formBuilder.add("installationId", installationdId);
+        formBuilder.add("installationId", installationId);
 
         RequestBody body = formBuilder.build();
 
@@ -123,14 +123,14 @@ public class PushService extends BaseService {
 
             @Override
             public void onFailure(Request request, IOException e) {
-                Log.e("PushService", "Could not unregister installationId " + installationdId, e);
+                Log.e("PushService", "Could not unregister installationId " + installationId, e);
             }
 
             @Override
             public void onResponse(Response response) throws IOException {
                 response.body().close();
                 if (response.code() == 200) {
-                    Log.e("PushService", "Unregistered installationId " + installationdId);
+                    Log.e("PushService", "Unregistered installationId " + installationId);
                 } else {
                     Log.e("PushService","Could not unregister for push notifications, reponse code " + response.code() + "\n" + response.message());
                 }
