@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** Job 10: location reporting for 30 s after login. */
+/** Location reporting for 30 s after login. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest extends AppTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.nio.charset.StandardCharsets;
 
-/** Jobs 3 to 8: log in, remembered user, session check, web portal, offline, log out with back. */
+/** Log in, remembered user, session check, web portal, offline, log out with back. */
 @RunWith(RobolectricTestRunner.class)
 public class PortalTest extends AppTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 11 to 14 and 17: push registration, push message, notification tap and action, unregister. */
+/** Push registration, push message, notification tap and action, unregister. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends AppTest {
 

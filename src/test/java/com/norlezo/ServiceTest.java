@@ -29,7 +29,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** The branches the jobs rest on, against a server that answers what each case needs. */
+/** The service branches the app rests on, against a server that answers what each case needs. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
     private final MockWebServer server = new MockWebServer();

@@ -32,7 +32,7 @@ import java.lang.reflect.Method;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Job 9: a picture from the camera, uploaded for the page's input. */
+/** A picture from the camera, uploaded for the page's input. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest extends AppTest {
 
